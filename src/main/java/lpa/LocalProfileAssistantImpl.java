@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutionException;
 
-import qa.f_2;
-import qa.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import app.jalderex.ApduChannelException;
 import app.jalderex.HexCodec;
@@ -55,7 +55,7 @@ public class LocalProfileAssistantImpl
     }
 
     public static final String TAG = "t";
-    public static final f_2 GSON = new g_2().c().b();
+    public static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     public final Activity activity;
     public final k_2 channel;
@@ -454,6 +454,7 @@ public class LocalProfileAssistantImpl
      * That transport is always closed, and exceptions are rethrown after logging.
      */
     public static String getEidBySlot(String readerName)
+            throws ApduChannelException, ExecutionException, IOException, ReaderNotPresentException
     {
         String eid = "";
 
@@ -660,7 +661,7 @@ public class LocalProfileAssistantImpl
             profile.put("iccid", downloadTask.iccid);
             profile.put("spn", downloadTask.spn);
             profile.put("ccRequiredFlag", downloadTask.ccRequiredFlag);
-            args.put("message", GSON.q(profile));
+            args.put("message", GSON.toJson(profile));
         }
         else
         {

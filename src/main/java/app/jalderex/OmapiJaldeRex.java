@@ -45,9 +45,9 @@ public class OmapiJaldeRex extends JaldeRexTransport {
     public final Executor executor = (r -> r.run());
 
     private void notifyConnected() {
-        if (null != connectListener) {
+        if (null != mConnectListener) {
             AppLog.debug(TAG, "connectService callback invoke mConnectedListener onConnected");
-            connectListener.onConnected();
+            mConnectListener.onConnected();
         }
     }
 
@@ -141,15 +141,15 @@ public class OmapiJaldeRex extends JaldeRexTransport {
     @Override
     public boolean checkReaderPresent()
             throws InterruptedException, ExecutionException, TimeoutException, ApduChannelException, ReaderNotPresentException {
-        AppLog.debug(TAG, String.format("readerPresent enter usedReader:%s", readerName));
+        AppLog.debug(TAG, String.format("readerPresent enter usedReader:%s", mReaderName));
         readerStatus = "";
 
         // This returns true without querying the reader when one is already cached or readerName
         // is empty. It does not check that a secure element is present.
-        if (seReader == null && !readerName.isEmpty()) {
+        if (seReader == null && !mReaderName.isEmpty()) {
             if (!getReaderByName()) {
                 AppLog.error(TAG, String.format("readerPresent mReader:%s failed", seReader));
-                throw new ReaderNotPresentException(String.format("readerPresent %s ReaderNotPresentException:%s", readerName, readerStatus));
+                throw new ReaderNotPresentException(String.format("readerPresent %s ReaderNotPresentException:%s", mReaderName, readerStatus));
             }
         }
 
@@ -169,7 +169,7 @@ public class OmapiJaldeRex extends JaldeRexTransport {
                     AppLog.debug(TAG, "closeChannel invoke TimeoutFunc close after");
                 }
             } catch (Exception e) {
-                AppLog.error(TAG, String.format("closeChannel %s %s", readerName, describeException(e)));
+                AppLog.error(TAG, String.format("closeChannel %s %s", mReaderName, describeException(e)));
                 e.printStackTrace();
             }
 
@@ -196,7 +196,7 @@ public class OmapiJaldeRex extends JaldeRexTransport {
                     AppLog.debug(TAG, "closeService invoke TimeoutFunc shutdown after");
                 }
             } catch (Exception e) {
-                AppLog.error(TAG, String.format("closeService %s %s", readerName, describeException(e)));
+                AppLog.error(TAG, String.format("closeService %s %s", mReaderName, describeException(e)));
                 e.printStackTrace();
             }
             seService = null;
@@ -242,7 +242,7 @@ public class OmapiJaldeRex extends JaldeRexTransport {
                     // The aid is used only when a new channel has to be opened. While a channel is
                     // already open, the APDU goes to the current channel whatever aid was passed.
                     if ((channel == null || session == null || seReader == null || !channel.isOpen()) && !openChannel(aid)) {
-                        AppLog.debug(TAG, String.format("transmitAPDU reader:%s transmit send:%s openChannel failed!", readerName, apdu));
+                        AppLog.debug(TAG, String.format("transmitAPDU reader:%s transmit send:%s openChannel failed!", mReaderName, apdu));
                         closeChannel();
                         // No channel could be opened, so an empty string is returned without
                         // throwing.
@@ -250,20 +250,20 @@ public class OmapiJaldeRex extends JaldeRexTransport {
                     }
 
                     AppLog.debug(TAG, "APDU SEND:" + apdu);
-                    byte[] responseBytes = channel.transmit((HexUtil.toBytes(apdu)));
+                    byte[] responseBytes = channel.transmit((HexUtil.hexToBytes(apdu)));
                     ApduResponse respApdu = new ApduResponse(responseBytes);
                     String rsp = String.format("%04X", respApdu.getStatusWord());
 
-                    responseData = HexUtil.toHex(respApdu.getData());
+                    responseData = HexUtil.bytesToHex(respApdu.getData());
                     AppLog.debug(TAG, String.format("APDU RESP(%s):%s", rsp, responseData));
                     // Status words 9000 and any 91xx are accepted. For example, 0x9100 passes and
                     // 0x6A82 throws, and the catch below then closes the channel.
                     if (respApdu.getStatusWord() != (0x9000) && respApdu.getSw1() != 0x91) {
                         AppLog.error(TAG, String.format("transmitAPDU apdu:%s resp:sw:%04X", apdu, respApdu.getStatusWord()));
-                        throw new ApduChannelException(String.format("transmitAPDU %s Exception, APDU RESP(%s):%s", readerName, rsp, responseData));
+                        throw new ApduChannelException(String.format("transmitAPDU %s Exception, APDU RESP(%s):%s", mReaderName, rsp, responseData));
                     }
                 } catch (ExecutionException | IOException | SecurityException | IllegalStateException | NoSuchElementException | ReaderNotPresentException e) {
-                    AppLog.error(TAG, String.format("transmitAPDU %s %s", readerName, describeException(e)));
+                    AppLog.error(TAG, String.format("transmitAPDU %s %s", mReaderName, describeException(e)));
                     closeChannel();
                     throw e;
                 } catch (ApduChannelException e) {
@@ -271,7 +271,7 @@ public class OmapiJaldeRex extends JaldeRexTransport {
                     throw e;
                 } catch (Exception e) {
                     closeChannel();
-                    throw new ApduChannelException(String.format("transmitAPDU %s %s", readerName, describeException(e)));
+                    throw new ApduChannelException(String.format("transmitAPDU %s %s", mReaderName, describeException(e)));
                 }
             }
         } catch (Throwable t) {
@@ -284,7 +284,7 @@ public class OmapiJaldeRex extends JaldeRexTransport {
     }
 
     public final boolean getReaderByName() throws InterruptedException, ExecutionException, TimeoutException, ApduChannelException {
-        AppLog.debug(TAG, String.format("getReaderByName enter, service:%s usedReader:%s", seService, readerName));
+        AppLog.debug(TAG, String.format("getReaderByName enter, service:%s usedReader:%s", seService, mReaderName));
 
         if (!isServiceConnected()) {
             AppLog.debug(TAG, "getReaderByName leave, isConnected is false");
@@ -301,15 +301,15 @@ public class OmapiJaldeRex extends JaldeRexTransport {
 
         for (Reader reader: readers) {
             String _readerName = reader.getName();
-            AppLog.debug(TAG, String.format("getReaderByName usedReader:%s readerName:%s", readerName, _readerName));
+            AppLog.debug(TAG, String.format("getReaderByName usedReader:%s readerName:%s", mReaderName, _readerName));
             // Only SIM, SIM1 and SIM2 are considered, matched case-insensitively. Each one seen
             // adds "name(present)" to readerStatus for the not-present exception message. The
             // matching reader is taken even if its element is absent.
             if (_readerName.equalsIgnoreCase("SIM") || _readerName.equalsIgnoreCase("SIM1") || _readerName.equalsIgnoreCase("SIM2")) {
-                boolean exist = reader.isJaldeRexPresent();
+                boolean exist = reader.isSecureElementPresent();
                 readerStatus = String.format("%s %s(%b)", readerStatus, _readerName, exist);
                 //case that SIM1 or SIM2 for phone can be used as a UICC reader
-                if (_readerName.equalsIgnoreCase(readerName)) {
+                if (_readerName.equalsIgnoreCase(mReaderName)) {
                     seReader = reader;
                     AppLog.debug(TAG, String.format("getReaderByName leave success, readerName:%s mReader:%s", _readerName, seReader));
                     return true;
@@ -335,7 +335,7 @@ public class OmapiJaldeRex extends JaldeRexTransport {
     public final boolean openChannel(String aid)
             throws ExecutionException, IOException, ReaderNotPresentException, ApduChannelException {
         try {
-            AppLog.debug(TAG, String.format("openChannel usedReader:%s reader:%s", readerName, seReader));
+            AppLog.debug(TAG, String.format("openChannel usedReader:%s reader:%s", mReaderName, seReader));
             boolean present = checkReaderPresent();
             AppLog.debug(TAG, String.format("openChannel isReaderPresent:%b", present));
             if (present) {
@@ -349,10 +349,10 @@ public class OmapiJaldeRex extends JaldeRexTransport {
 
                 byte[] atrBytes = session.getATR();
                 // If the session reports no ATR, atr is set to an empty string.
-                atr = atrBytes == null ? "" : HexUtil.toHex(atrBytes);
+                mAtr = atrBytes == null ? "" : HexUtil.bytesToHex(atrBytes);
 
                 if (!aid.isEmpty()) {
-                    channel = session.openLogicalChannel(HexUtil.toBytes(aid));
+                    channel = session.openLogicalChannel(HexUtil.hexToBytes(aid));
                     AppLog.debug(TAG, String.format("openChannel aid:%s channel: %s", aid, channel));
                     return channel != null;
                 }
@@ -362,10 +362,10 @@ public class OmapiJaldeRex extends JaldeRexTransport {
                 // Default AIDs are tried in order and the first non-null channel wins. Failures
                 // are only remembered, and just the last one is rethrown if no AID opened a
                 // channel.
-                for (String defaultAid : defaultAids) {
+                for (String defaultAid : aids) {
                     try {
-                        AppLog.debug(TAG, String.format("openChannel Select AID: %s ATR: %s", defaultAid, atr));
-                        channel = session.openLogicalChannel(HexUtil.toBytes(defaultAid));
+                        AppLog.debug(TAG, String.format("openChannel Select AID: %s ATR: %s", defaultAid, mAtr));
+                        channel = session.openLogicalChannel(HexUtil.hexToBytes(defaultAid));
                         AppLog.debug(TAG, String.format("openChannel aid:%s channel: %s", defaultAid, channel));
                         if (channel != null) {
                             return true;
@@ -384,15 +384,15 @@ public class OmapiJaldeRex extends JaldeRexTransport {
                 }
             }
 
-            AppLog.error(TAG, String.format("openChannel failed, usedReader:%s reader:%s", readerName, seReader));
+            AppLog.error(TAG, String.format("openChannel failed, usedReader:%s reader:%s", mReaderName, seReader));
             if (!aid.isEmpty()) {
-                throw new ApduChannelException(String.format("openChannel %s Exception, channel is NULL", readerName));
+                throw new ApduChannelException(String.format("openChannel %s Exception, channel is NULL", mReaderName));
             }
             return false;
         } catch (ExecutionException | IOException | SecurityException | IllegalStateException | NoSuchElementException | ReaderNotPresentException e) {
             throw e;
         } catch (Exception e) {
-            throw new ApduChannelException(String.format("openChannel %s %s", readerName, describeException(e)));
+            throw new ApduChannelException(String.format("openChannel %s %s", mReaderName, describeException(e)));
         }
     }
 
@@ -419,7 +419,7 @@ public class OmapiJaldeRex extends JaldeRexTransport {
 
                     for (Reader reader : readers) {
                         String _readerName = reader.getName();
-                        boolean isSePresent = reader.isJaldeRexPresent();
+                        boolean isSePresent = reader.isSecureElementPresent();
                         AppLog.debug(TAG, String.format("realGetSupportedReaders readerName:%s - %b", _readerName, isSePresent));
 
                         //case that SIM1 or SIM2 for phone can be used as a UICC reader

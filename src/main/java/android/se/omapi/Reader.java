@@ -32,7 +32,7 @@ public final class Reader {
    *
    * @return {@code true} if a Secure Element is present in the reader. {@code false} otherwise.
    */
-  public native boolean isJaldeRexPresent();
+  public native boolean isSecureElementPresent();
 
   /**
    * Opens a session to communicate with the Secure Element.

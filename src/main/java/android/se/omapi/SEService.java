@@ -22,6 +22,16 @@ public final class SEService {
   }
 
   /**
+   * Interface to send call-backs to the application when the service is connected.
+   */
+  public interface OnConnectedListener {
+    /**
+     * Called by the framework when the service is connected.
+     */
+    void onConnected();
+  }
+
+  /**
    * Constructor required by OMAPI for binding.
    *
    * @param context the context used to bind to the OMAPI service.

@@ -1,0 +1,8 @@
+package app.jalderex;
+
+/**
+ * Told when the secure element service has connected.
+ */
+public interface ConnectListener {
+    void onConnected();
+}

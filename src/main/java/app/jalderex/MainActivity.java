@@ -1,0 +1,54 @@
+package app.jalderex;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ed.k_2;
+import lpa.LocalProfileAssistantImpl;
+import reader.CardReaderState;
+import util.AppLog;
+
+/**
+ * The start: connects to the secure element service, then sets up an assistant for each SIM reader
+ * it reports. The Dart UI calls the assistants' public methods over the channel.
+ */
+public class MainActivity extends Activity {
+    public static final String TAG = "MainActivity";
+
+    public final Map<String, LocalProfileAssistantImpl> assistants = new HashMap<>();
+    public final k_2 channel = new k_2();
+    public JaldeRexTransport transport;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        transport = JaldeRexTransport.create();
+        transport.setConnectListener(this::createAssistants);
+        try {
+            transport.connectService(this);
+        } catch (ApduChannelException e) {
+            AppLog.error(TAG, e.getMessage());
+        }
+    }
+
+    private void createAssistants() {
+        try {
+            for (String name : transport.getSupportedReaders()) {
+                JaldeRexTransport readerTransport = JaldeRexTransport.create();
+                readerTransport.setReaderName(name);
+                assistants.put(name, new LocalProfileAssistantImpl(this, channel, readerTransport, new CardReaderState()));
+            }
+        } catch (ApduChannelException e) {
+            AppLog.error(TAG, e.getMessage());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        transport.closeService();
+        super.onDestroy();
+    }
+}

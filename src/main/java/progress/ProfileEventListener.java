@@ -1,0 +1,5 @@
+package progress;
+
+public interface ProfileEventListener {
+    void onEvent(ProfileEventType type, String iccid);
+}

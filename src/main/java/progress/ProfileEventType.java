@@ -1,0 +1,5 @@
+package progress;
+
+public enum ProfileEventType {
+    DOWNLOAD_PROFILE_INSTALLED
+}

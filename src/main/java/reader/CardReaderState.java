@@ -1,0 +1,9 @@
+package reader;
+
+public class CardReaderState {
+    public volatile boolean busy = false;
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+}
