@@ -23,7 +23,7 @@ public class SecureElementService extends ISecureElementService.Default {
     private static final int IO_ERROR = 1;
     private static final int NO_SUCH_ELEMENT_ERROR = 2;
 
-    /** Readers by name (SIM1, SIM2, ...), filled by a run or test. */
+    /** Readers by name (SIM1, SIM2, ...); StartApp.insertCard empties and fills it for each run or test. */
     public static final Map<String, Euicc> readers = Collections.synchronizedMap(new LinkedHashMap<>());
 
     @Override

@@ -57,6 +57,7 @@ public class TransportRulesTest {
 
     @Test
     public void bothTransportsPass9000And91xxAndCloseTheChannelOnAnyOtherStatus() throws Exception {
+        StartApp.insertCard();
         MainActivity activity = StartApp.start();
         OmapiJaldeRex omapi = new OmapiJaldeRex();
         assertStatusWordRule(omapi, () -> omapi.channel);
