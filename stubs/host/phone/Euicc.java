@@ -179,21 +179,11 @@ public class Euicc {
         }
     }
 
-    /**
-     * The tags of a tag list: a tag whose first byte has its low five bits set goes on while its
-     * next bytes have bit 8 set.
-     */
     private static List<String> tags(String tagList) {
         List<String> tags = new ArrayList<>();
         int pos = 0;
         while (pos < tagList.length()) {
-            int end = pos + 2;
-            if ((Integer.parseInt(tagList.substring(pos, end), 16) & 0x1F) == 0x1F) {
-                while ((Integer.parseInt(tagList.substring(end, end + 2), 16) & 0x80) != 0) {
-                    end += 2;
-                }
-                end += 2;
-            }
+            int end = HexCodec.tagEnd(tagList, pos);
             tags.add(tagList.substring(pos, end));
             pos = end;
         }

@@ -59,15 +59,7 @@ public class HexCodec {
         int pos = 0;
         while (pos + 4 <= hex.length()) {
             int start = pos;
-            // A tag whose low five bits are all set goes on while its next bytes have bit 8 set.
-            int first = Integer.parseInt(hex.substring(pos, pos + 2), 16);
-            pos += 2;
-            if ((first & 0x1F) == 0x1F) {
-                while ((Integer.parseInt(hex.substring(pos, pos + 2), 16) & 0x80) != 0) {
-                    pos += 2;
-                }
-                pos += 2;
-            }
+            pos = tagEnd(hex, pos);
             String tag = hex.substring(start, pos);
             int length = Integer.parseInt(hex.substring(pos, pos + 2), 16);
             pos += 2;
@@ -81,6 +73,21 @@ public class HexCodec {
             pos = end;
         }
         return items;
+    }
+
+    /**
+     * Where the tag that starts at pos ends: a tag whose low five bits are all set goes on while its
+     * next bytes have bit 8 set.
+     */
+    public static int tagEnd(String hex, int pos) {
+        int end = pos + 2;
+        if ((Integer.parseInt(hex.substring(pos, end), 16) & 0x1F) == 0x1F) {
+            while ((Integer.parseInt(hex.substring(end, end + 2), 16) & 0x80) != 0) {
+                end += 2;
+            }
+            end += 2;
+        }
+        return end;
     }
 
     /**
