@@ -141,7 +141,7 @@ public class LocalProfileAssistantImpl
                 // mentioning "transmit()", wait 5 s before the retry. Other cases here are
                 // reported and still fall through to the next loop turn, so the first attempt is
                 // retried without a pause.
-                if (tryCount == 1 && (e.getMessage().contains("transmit()") || e instanceof IllegalStateException))
+                if (tryCount == 1 && (String.valueOf(e.getMessage()).contains("transmit()") || e instanceof IllegalStateException))
                 {
                     try
                     {
@@ -342,7 +342,8 @@ public class LocalProfileAssistantImpl
     {
         try
         {
-            TaskScheduler.runWithTimeout(30000L, this::waitCardReady);
+            // The limit leaves room for the polls beside the 32 s of sleeps.
+            TaskScheduler.runWithTimeout(60000L, this::waitCardReady);
         }
         catch (Exception ex)
         {

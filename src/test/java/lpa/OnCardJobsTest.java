@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.ServiceSpecificException;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.jalderex.MainActivity;
 import phone.Dart;
 import phone.Euicc;
+import phone.SecureElementService;
 import phone.StartApp;
 import progress.ApduTransmitter;
 
@@ -96,6 +99,28 @@ public class OnCardJobsTest {
 
         assertEquals(Map.of("funcName", "deleteProfile", "iccid", StartApp.DISABLED_ICCID, "result", 0), invokeResult());
         assertNull(card.profiles.get(StartApp.DISABLED_ICCID));
+    }
+
+    @Test
+    public void anIoErrorWithNoMessageIsRetriedAndTheResultStillPosted() {
+        Euicc failingOnce = new Euicc(StartApp.EID, StartApp.SCID) {
+            private boolean failed = false;
+
+            @Override
+            public synchronized byte[] transmit(String aid, byte[] command) {
+                if (!failed) {
+                    failed = true;
+                    throw new ServiceSpecificException(1);
+                }
+                return super.transmit(aid, command);
+            }
+        }.addProfile(StartApp.DISABLED_ICCID, false, null, "Operator B", "Operator B Travel");
+        SecureElementService.readers.put("SIM1", failingOnce);
+
+        sim1.deleteProfile(StartApp.DISABLED_ICCID, new ApduTransmitter());
+
+        assertEquals(0, invokeResult().get("result"));
+        assertTrue(failingOnce.profiles.isEmpty());
     }
 
     @Test

@@ -64,6 +64,10 @@ public class OmapiJaldeRex extends JaldeRexTransport {
             try {
                 if (isServiceEnabled(context)) {
                     AppLog.debug(TAG, "connectService bindService after true");
+                    // A service that an earlier call bound is shut down before it is replaced.
+                    if (seService != null) {
+                        closeService();
+                    }
                     // The connect callback runs through the inline executor on whatever thread
                     // delivers it, possibly after connectService has returned.
                     seService = new SEService(context, executor, () -> { notifyConnected(); });
@@ -168,6 +172,9 @@ public class OmapiJaldeRex extends JaldeRexTransport {
                     TaskScheduler.runWithTimeout(2000, () -> closeLogicalChannel());
                     AppLog.debug(TAG, "closeChannel invoke TimeoutFunc close after");
                 }
+                if (session != null && !session.isClosed()) {
+                    session.close();
+                }
             } catch (Exception e) {
                 AppLog.error(TAG, String.format("closeChannel %s %s", mReaderName, describeException(e)));
                 e.printStackTrace();
@@ -239,8 +246,11 @@ public class OmapiJaldeRex extends JaldeRexTransport {
                         resetPending = false;
                     }
 
-                    // The aid is used only when a new channel has to be opened. While a channel is
-                    // already open, the APDU goes to the current channel whatever aid was passed.
+                    // An explicit aid always gets a channel of its own. With a blank aid, an open
+                    // channel to one of the default AIDs is reused.
+                    if (!aid.isEmpty()) {
+                        closeChannel();
+                    }
                     if ((channel == null || session == null || seReader == null || !channel.isOpen()) && !openChannel(aid)) {
                         AppLog.debug(TAG, String.format("transmitAPDU reader:%s transmit send:%s openChannel failed!", mReaderName, apdu));
                         closeChannel();

@@ -55,8 +55,8 @@ public class OmapiTransport extends JaldeRexTransport {
             String GET_CPLC = "80CA000050";
             String ISD = "A000000533C000FF860000000427";
 
-            // The finally clause closes the channel even on failure. sendApdu reuses any open
-            // channel whatever AID it is given, so leaving the ISD channel open would send later
+            // The finally clause closes the channel even on failure. sendApdu reuses an open
+            // channel when no AID is given, so leaving the ISD channel open would send later
             // transmitApdu commands to it.
             result = sendApdu(ISD, GET_CPLC);
         } finally {
@@ -112,14 +112,17 @@ public class OmapiTransport extends JaldeRexTransport {
     public void closeChannel() {
         AppLog.debug(logTag, "closeChannel enter");
         // Fields are nulled even if close throws or runs past its limit, so the next sendApdu
-        // opens afresh. Only the channel is closed; the session and reader references are simply
-        // dropped.
+        // opens afresh. The channel and then the session are closed; the reader reference is
+        // simply dropped.
         synchronized (JaldeRexTransport.lock) {
             try {
                 if (mChannel != null && !mChannel.isClosed()) {
                     AppLog.debug(logTag, "closeChannel invoke TimeoutFunc close before");
                     TaskScheduler.runWithTimeout(2000L, () -> closeLogicalChannel());
                     AppLog.debug(logTag, "closeChannel invoke TimeoutFunc close after");
+                }
+                if (mSession != null && !mSession.isClosed()) {
+                    mSession.close();
                 }
             } catch (Exception ex) {
                 AppLog.error(logTag, String.format("closeChannel %s %s", mReaderName, describeException(ex)));
@@ -162,6 +165,10 @@ public class OmapiTransport extends JaldeRexTransport {
             try {
                 if (isServiceAvailable(context)) {
                     AppLog.debug(logTag, "connectService bindService after true");
+                    // A service that an earlier call bound is shut down before it is replaced.
+                    if (seService != null) {
+                        closeService();
+                    }
                     // notifyConnected reads mConnectListener when the callback fires, so a
                     // listener set after this call is still notified. A non-null seService does
                     // not mean it is connected; isServiceConnected also checks isConnected().
@@ -313,6 +320,11 @@ public class OmapiTransport extends JaldeRexTransport {
                 if (resetPending) {
                     closeChannel();
                     resetPending = false;
+                }
+                // An explicit AID always gets a channel of its own. With an empty AID, an open
+                // channel to one of the default AIDs is reused.
+                if (aidStr.isEmpty() == false) {
+                    closeChannel();
                 }
                 if ((mChannel != null && mSession != null && mReader != null && !mChannel.isClosed()) || openChannel(aidStr)) {
                     AppLog.debug(logTag, "APDU SEND:" + command);

@@ -55,6 +55,13 @@ public class TransportRulesTest {
         assertNull(channel.get());
     }
 
+    private static OmapiTransport connectSimalliance(MainActivity activity) throws Exception {
+        OmapiTransport simalliance = new OmapiTransport();
+        simalliance.connectService(activity);
+        Dart.await("the SIMalliance service", simalliance::isServiceConnected);
+        return simalliance;
+    }
+
     @Test
     public void bothTransportsPass9000And91xxAndCloseTheChannelOnAnyOtherStatus() throws Exception {
         StartApp.insertCard();
@@ -62,10 +69,20 @@ public class TransportRulesTest {
         OmapiJaldeRex omapi = new OmapiJaldeRex();
         assertStatusWordRule(omapi, () -> omapi.channel);
 
-        OmapiTransport simalliance = new OmapiTransport();
-        simalliance.connectService(activity);
-        Dart.await("the SIMalliance service", simalliance::isServiceConnected);
+        OmapiTransport simalliance = connectSimalliance(activity);
         assertStatusWordRule(simalliance, () -> simalliance.mChannel);
+    }
+
+    @Test
+    public void bothTransportsAskTheIsdForTheCplcWhileAnIsdRChannelIsOpen() throws Exception {
+        StartApp.insertCard();
+        MainActivity activity = StartApp.start();
+
+        for (JaldeRexTransport transport : List.of(new OmapiJaldeRex(), connectSimalliance(activity))) {
+            transport.setReaderName("SIM1");
+            assertEquals("BF3E125A10" + StartApp.EID, transport.transmitApdu("80E2910006BF3E035C015A"));
+            assertEquals(StartApp.SCID, transport.getCplc());
+        }
     }
 
     @Test

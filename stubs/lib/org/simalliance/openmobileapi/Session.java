@@ -16,6 +16,10 @@ public class Session {
         return session.isClosed();
     }
 
+    public void close() {
+        session.close();
+    }
+
     public byte[] getATR() {
         return session.getATR();
     }

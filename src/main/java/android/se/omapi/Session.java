@@ -34,6 +34,11 @@ public final class Session {
   public native boolean isClosed();
 
   /**
+   * Closes the connection with the Secure Element, and every channel opened in this session.
+   */
+  public native void close();
+
+  /**
    * Establishes a logical communication channel to the application with the given AID.
    *
    * @param aid the name of the application as an AID, or null.
