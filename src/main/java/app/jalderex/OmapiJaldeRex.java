@@ -88,10 +88,10 @@ public class OmapiJaldeRex extends JaldeRexTransport {
     }
 
     public final boolean isServiceEnabled(Context context) {
-        final Intent JaldeRexServiceIntent = new Intent("android.se.omapi.IJaldeRexService");
-        JaldeRexServiceIntent.setClassName("com.android.se", "com.android.se.JaldeRexService");
+        final Intent serviceIntent = new Intent("android.se.omapi.ISecureElementService");
+        serviceIntent.setClassName("com.android.se", "com.android.se.SecureElementService");
 
-        ServiceConnection mServiceConnectionT = new ServiceConnection() {
+        ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
             public synchronized void onServiceConnected(ComponentName name, IBinder service) {
                 AppLog.debug(TAG, "isServiceEnabled onServiceConnected");
@@ -105,8 +105,8 @@ public class OmapiJaldeRex extends JaldeRexTransport {
 
         // Binding and then unbinding at once only checks that the system secure element service
         // can be bound. The connection is never kept.
-        boolean ret = context.bindService(JaldeRexServiceIntent, mServiceConnectionT, Context.BIND_AUTO_CREATE);
-        context.unbindService(mServiceConnectionT);
+        boolean ret = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        context.unbindService(serviceConnection);
         return ret;
     }
 

@@ -218,7 +218,7 @@ public class OmapiTransport extends JaldeRexTransport {
 
     /**
      * Clears the list first, so an exception leaves it empty or partly filled.
-     * isJaldeRexPresent is only logged; SIM, SIM1 and SIM2 are added whether or not a card is
+     * isSecureElementPresent is only logged; SIM, SIM1 and SIM2 are added whether or not a card is
      * present.
      */
     public final void refreshSupportedReaders() throws ApduChannelException {
@@ -235,7 +235,7 @@ public class OmapiTransport extends JaldeRexTransport {
                     AppLog.debug(logTag, String.format("realGetSupportedReaders readers length:%d", readers.length));
                     for (Reader reader : readers) {
                         readerName = reader.getName();
-                        boolean isReaderPresent = reader.isJaldeRexPresent();
+                        boolean isReaderPresent = reader.isSecureElementPresent();
                         AppLog.debug(logTag, String.format("realGetSupportedReaders readerName:%s - %b", readerName, isReaderPresent));
                         if (readerName.equalsIgnoreCase("SIM")
                                 || readerName.equalsIgnoreCase("SIM1")
@@ -403,7 +403,7 @@ public class OmapiTransport extends JaldeRexTransport {
                     || readerName.equalsIgnoreCase("SIM1")
                     || readerName.equalsIgnoreCase("SIM2")) {
 
-                boolean isReaderPresent = reader.isJaldeRexPresent();
+                boolean isReaderPresent = reader.isSecureElementPresent();
                 mStatusReaderPresent = String.format("%s %s(%b)", mStatusReaderPresent, readerName, isReaderPresent);
                 if (readerName.equalsIgnoreCase(mReaderName)) {
                     mReader = reader;

@@ -16,7 +16,7 @@ public class Reader {
         return reader.getName();
     }
 
-    public boolean isJaldeRexPresent() {
+    public boolean isSecureElementPresent() {
         return reader.isSecureElementPresent();
     }
 
