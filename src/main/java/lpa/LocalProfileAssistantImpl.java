@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import ed.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public class LocalProfileAssistantImpl
     public static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     public final Activity activity;
-    public final k_2 channel;
+    public final MethodChannel channel;
     public final NotificationQueue notificationQueue;
     public final ProfileStore profileStore = new ProfileStore();
 
@@ -77,7 +77,7 @@ public class LocalProfileAssistantImpl
     public ProfileOperation disableOp = this::disableProfileImpl;
     public ProfileOperation deleteOp = this::deleteProfileImpl;
 
-    public LocalProfileAssistantImpl(Activity act, k_2 chn, JaldeRexTransport apduChannel, CardReaderState cardReaderState)
+    public LocalProfileAssistantImpl(Activity act, MethodChannel chn, JaldeRexTransport apduChannel, CardReaderState cardReaderState)
     {
         AppLog.debug(TAG, "LocalProfileAssistantImpl enter");
         activity = act;
@@ -498,7 +498,7 @@ public class LocalProfileAssistantImpl
      * starts the install, and the install runs on its own thread. Errors and notImplemented
      * replies are ignored.
      */
-    public k_2.d_2 downloadResultCallback = new k_2.d_2()
+    public MethodChannel.Result downloadResultCallback = new MethodChannel.Result()
     {
         @Override
         public void success(Object o)
@@ -669,7 +669,7 @@ public class LocalProfileAssistantImpl
             AppLog.debug(TAG, "predownload failed");
             args.put("message", "");
         }
-        channel.d("channel#downloadProgress", args, downloadResultCallback);
+        channel.invokeMethod("channel#downloadProgress", args, downloadResultCallback);
     }
 
     /**
@@ -685,7 +685,7 @@ public class LocalProfileAssistantImpl
             put("iccid", iccid);
             put("result", result);
         }};
-        channel.c("channel#invokeResult", args);
+        channel.invokeMethod("channel#invokeResult", args);
     }
 
     @SuppressLint("DefaultLocale")

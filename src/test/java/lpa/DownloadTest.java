@@ -23,7 +23,7 @@ import org.robolectric.annotation.ConscryptMode;
 import app.jalderex.HexCodec;
 import app.jalderex.MainActivity;
 import download.DownloadParams;
-import ed.k_2;
+import io.flutter.plugin.common.MethodChannel;
 import phone.Dart;
 import phone.Euicc;
 import phone.StartApp;
@@ -63,14 +63,14 @@ public class DownloadTest {
     }
 
     /** Starts a download as the Dart side does and waits for the DOWNLOAD_PROFILE_PREPARED call. */
-    private k_2.Call predownload(String matchingId, String confirmationCode) {
+    private MethodChannel.Call predownload(String matchingId, String confirmationCode) {
         activity.channel.calls.clear();
         sim1.startPredownload(smdp.address(), matchingId, IMEI,
                 new DownloadParams(confirmationCode, (type, iccid) -> events.add(type + " " + iccid)));
         return Dart.awaitCall(activity.channel, "channel#downloadProgress");
     }
 
-    private static Object message(k_2.Call prepared) {
+    private static Object message(MethodChannel.Call prepared) {
         String message = (String) Dart.arguments(prepared).get("message");
         return message.isEmpty() ? message : new Gson().fromJson(message, Map.class);
     }
@@ -90,7 +90,7 @@ public class DownloadTest {
 
     @Test
     public void downloadInstallsTheProfileAndSendsItsNotification() {
-        k_2.Call prepared = predownload("ORDER-1", "");
+        MethodChannel.Call prepared = predownload("ORDER-1", "");
         assertEquals("DOWNLOAD_PROFILE_PREPARED", Dart.arguments(prepared).get("phase"));
         assertEquals(Map.of("iccid", ICCID, "spn", "Operator C", "ccRequiredFlag", false), message(prepared));
 
@@ -110,7 +110,7 @@ public class DownloadTest {
     public void anUnknownMatchingIdOrARefusalInstallsNothing() throws Exception {
         assertEquals("", message(predownload("NO-SUCH-ORDER", "")));
 
-        k_2.Call prepared = predownload("ORDER-1", "");
+        MethodChannel.Call prepared = predownload("ORDER-1", "");
         prepared.result.success(false);
         prepared.result.success(null);
         Thread.sleep(500);
@@ -122,7 +122,7 @@ public class DownloadTest {
 
     @Test
     public void aConfirmationCodeIsRequiredWhereTheOrderAsksForOne() {
-        k_2.Call withoutCode = predownload("ORDER-CC", "");
+        MethodChannel.Call withoutCode = predownload("ORDER-CC", "");
         assertEquals(true, ((Map<?, ?>) message(withoutCode)).get("ccRequiredFlag"));
         withoutCode.result.success(true);
         Dart.await("the cancelled session", () -> card.transactionId == null && smdp.transactions.isEmpty());

@@ -7,7 +7,7 @@ import android.os.Looper;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import ed.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Plays the Dart side in tests: runs the main looper while waiting for what comes over the channel.
@@ -28,13 +28,13 @@ public final class Dart {
         }
     }
 
-    public static k_2.Call awaitCall(k_2 channel, String method) {
+    public static MethodChannel.Call awaitCall(MethodChannel channel, String method) {
         await(method, () -> channel.calls.stream().anyMatch(call -> call.method.equals(method)));
         return channel.calls.stream().filter(call -> call.method.equals(method)).findFirst().get();
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> arguments(k_2.Call call) {
+    public static Map<String, Object> arguments(MethodChannel.Call call) {
         return (Map<String, Object>) call.arguments;
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-import ed.k_2;
+import io.flutter.plugin.common.MethodChannel;
 import lpa.LocalProfileAssistantImpl;
 import reader.CardReaderState;
 import util.AppLog;
@@ -19,7 +19,7 @@ public class MainActivity extends Activity {
     public static final String TAG = "MainActivity";
 
     public final Map<String, LocalProfileAssistantImpl> assistants = new HashMap<>();
-    public final k_2 channel = new k_2();
+    public final MethodChannel channel = new MethodChannel();
     public JaldeRexTransport transport;
 
     @Override

@@ -1,19 +1,20 @@
-package ed;
+package io.flutter.plugin.common;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the Flutter method channel to the Dart UI, under the names the code calls. No
- * registry serves the Flutter embedding, and the Dart side is not here: this channel keeps each
- * call in order, and whoever plays the Dart side reads them and answers through their callbacks.
+ * Stand-in for the Flutter method channel to the Dart UI, with the members the code calls. No
+ * registry serves the Flutter embedding, and the Dart side is not here: this channel needs no
+ * engine messenger or channel name, keeps each call in order, and whoever plays the Dart side
+ * reads them and answers through their callbacks.
  */
-public class k_2 {
+public class MethodChannel {
 
     /**
      * The answer to one call, as the Dart side gives it.
      */
-    public interface d_2 {
+    public interface Result {
         void success(Object result);
 
         void error(String errorCode, String errorMessage, Object errorDetails);
@@ -27,9 +28,9 @@ public class k_2 {
     public static final class Call {
         public final String method;
         public final Object arguments;
-        public final d_2 result;
+        public final Result result;
 
-        Call(String method, Object arguments, d_2 result) {
+        Call(String method, Object arguments, Result result) {
             this.method = method;
             this.arguments = arguments;
             this.result = result;
@@ -38,11 +39,11 @@ public class k_2 {
 
     public final List<Call> calls = new CopyOnWriteArrayList<>();
 
-    public void c(String method, Object arguments) {
-        d(method, arguments, null);
+    public void invokeMethod(String method, Object arguments) {
+        invokeMethod(method, arguments, null);
     }
 
-    public void d(String method, Object arguments, d_2 result) {
+    public void invokeMethod(String method, Object arguments, Result result) {
         calls.add(new Call(method, arguments, result));
     }
 }
