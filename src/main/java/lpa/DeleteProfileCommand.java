@@ -1,14 +1,14 @@
 package lpa;
 
 import app.jalderex.HexCodec;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 import progress.ApduTransmitter;
 
 /**
  * ES10c DeleteProfile.
  */
 public class DeleteProfileCommand extends ProfileStateCommand {
-    public DeleteProfileCommand(String encodedIccid, ApduTransmitter transmitter, JaldeRexTransport transport) {
+    public DeleteProfileCommand(String encodedIccid, ApduTransmitter transmitter, SecureElementTransport transport) {
         super(encodedIccid, transmitter, transport);
     }
 

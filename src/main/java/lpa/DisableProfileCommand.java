@@ -1,14 +1,14 @@
 package lpa;
 
 import app.jalderex.HexCodec;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 import progress.ApduTransmitter;
 
 /**
  * ES10c DisableProfile with the refresh flag set.
  */
 public class DisableProfileCommand extends ProfileStateCommand {
-    public DisableProfileCommand(String encodedIccid, ApduTransmitter transmitter, JaldeRexTransport transport) {
+    public DisableProfileCommand(String encodedIccid, ApduTransmitter transmitter, SecureElementTransport transport) {
         super(encodedIccid, transmitter, transport);
     }
 

@@ -1,14 +1,14 @@
 package lpa;
 
 import app.jalderex.HexCodec;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 import progress.ApduTransmitter;
 
 /**
  * ES10c EnableProfile with the refresh flag set.
  */
 public class EnableProfileCommand extends ProfileStateCommand {
-    public EnableProfileCommand(String encodedIccid, ApduTransmitter transmitter, JaldeRexTransport transport) {
+    public EnableProfileCommand(String encodedIccid, ApduTransmitter transmitter, SecureElementTransport transport) {
         super(encodedIccid, transmitter, transport);
     }
 

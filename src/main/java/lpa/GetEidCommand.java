@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutionException;
 
 import app.jalderex.ApduChannelException;
 import app.jalderex.HexCodec;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 import app.jalderex.ReaderNotPresentException;
 import progress.ApduTransmitter;
 
@@ -14,9 +14,9 @@ import progress.ApduTransmitter;
  */
 public class GetEidCommand {
     private final ApduTransmitter transmitter;
-    private final JaldeRexTransport transport;
+    private final SecureElementTransport transport;
 
-    public GetEidCommand(ApduTransmitter transmitter, JaldeRexTransport transport) {
+    public GetEidCommand(ApduTransmitter transmitter, SecureElementTransport transport) {
         this.transmitter = transmitter;
         this.transport = transport;
     }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.jalderex.ApduChannelException;
 import app.jalderex.HexCodec;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 import progress.ApduTransmitter;
 import util.HexUtil;
 
@@ -15,9 +15,9 @@ import util.HexUtil;
  */
 public class GetEuiccInfoCommand {
     private final ApduTransmitter transmitter;
-    private final JaldeRexTransport transport;
+    private final SecureElementTransport transport;
 
-    public GetEuiccInfoCommand(ApduTransmitter transmitter, JaldeRexTransport transport) {
+    public GetEuiccInfoCommand(ApduTransmitter transmitter, SecureElementTransport transport) {
         this.transmitter = transmitter;
         this.transport = transport;
     }

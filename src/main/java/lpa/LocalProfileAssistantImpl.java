@@ -22,7 +22,7 @@ import com.google.gson.GsonBuilder;
 import app.jalderex.ApduChannelException;
 import app.jalderex.HexCodec;
 import app.jalderex.ReaderNotPresentException;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 
 import diagnostics.DebugFlags;
 import diagnostics.ErrorReporter;
@@ -65,7 +65,7 @@ public class LocalProfileAssistantImpl
     public String eid = "";
     public String scid = "";
     public String readerName;
-    public JaldeRexTransport apduChannel;
+    public SecureElementTransport apduChannel;
     public CardReaderState readerState;
     public ApduExceptionCallback apduExceptionCallback = null;
 
@@ -77,7 +77,7 @@ public class LocalProfileAssistantImpl
     public ProfileOperation disableOp = this::disableProfileImpl;
     public ProfileOperation deleteOp = this::deleteProfileImpl;
 
-    public LocalProfileAssistantImpl(Activity act, MethodChannel chn, JaldeRexTransport apduChannel, CardReaderState cardReaderState)
+    public LocalProfileAssistantImpl(Activity act, MethodChannel chn, SecureElementTransport apduChannel, CardReaderState cardReaderState)
     {
         AppLog.debug(TAG, "LocalProfileAssistantImpl enter");
         activity = act;
@@ -459,7 +459,7 @@ public class LocalProfileAssistantImpl
     {
         String eid = "";
 
-        JaldeRexTransport apduChannel = JaldeRexTransport.create();
+        SecureElementTransport apduChannel = SecureElementTransport.create();
 
         try
         {

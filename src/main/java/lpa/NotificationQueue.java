@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import app.jalderex.HexCodec;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 import profile.ProfileStore;
 import progress.ApduTransmitter;
 import util.AppLog;
@@ -15,12 +15,12 @@ import util.AppLog;
 public class NotificationQueue {
     private static final String TAG = "NotificationQueue";
 
-    private final JaldeRexTransport transport;
+    private final SecureElementTransport transport;
     private final ProfileStore profileStore;
     private final ApduTransmitter transmitter = new ApduTransmitter();
     private volatile boolean busy = false;
 
-    public NotificationQueue(JaldeRexTransport transport, ProfileStore profileStore) {
+    public NotificationQueue(SecureElementTransport transport, ProfileStore profileStore) {
         this.transport = transport;
         this.profileStore = profileStore;
     }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import app.jalderex.ApduChannelException;
 import app.jalderex.HexCodec;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 import download.DownloadParams;
 import errors.CancelFinishException;
 import profile.ProfileStore;
@@ -31,7 +31,7 @@ public class PredownloadTask {
     private final String matchingId;
     private final String imeiNumber;
     private final DownloadParams downloadParams;
-    private final JaldeRexTransport transport;
+    private final SecureElementTransport transport;
     private final ProfileStore profileStore;
     private final ApduTransmitter transmitter = new ApduTransmitter();
 
@@ -41,7 +41,7 @@ public class PredownloadTask {
     private String smdpCertificate;
 
     public PredownloadTask(String address, String matchingId, String imeiNumber, DownloadParams downloadParams,
-                           JaldeRexTransport transport, ProfileStore profileStore) {
+                           SecureElementTransport transport, ProfileStore profileStore) {
         this.address = address;
         this.matchingId = matchingId;
         this.imeiNumber = imeiNumber;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import app.jalderex.ApduChannelException;
 import app.jalderex.HexCodec;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 import app.jalderex.ReaderNotPresentException;
 import progress.ApduTransmitter;
 import util.HexUtil;
@@ -18,9 +18,9 @@ import util.HexUtil;
  * ES10c GetProfilesInfo for every profile on the card.
  */
 public class ProfileListCommand {
-    private final JaldeRexTransport transport;
+    private final SecureElementTransport transport;
 
-    public ProfileListCommand(JaldeRexTransport transport) {
+    public ProfileListCommand(SecureElementTransport transport) {
         this.transport = transport;
     }
 

@@ -1,7 +1,7 @@
 package lpa;
 
 import app.jalderex.HexCodec;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 import progress.ApduTransmitter;
 
 /**
@@ -11,9 +11,9 @@ import progress.ApduTransmitter;
 abstract class ProfileStateCommand {
     protected final String encodedIccid;
     private final ApduTransmitter transmitter;
-    private final JaldeRexTransport transport;
+    private final SecureElementTransport transport;
 
-    ProfileStateCommand(String encodedIccid, ApduTransmitter transmitter, JaldeRexTransport transport) {
+    ProfileStateCommand(String encodedIccid, ApduTransmitter transmitter, SecureElementTransport transport) {
         this.encodedIccid = encodedIccid;
         this.transmitter = transmitter;
         this.transport = transport;

@@ -1,7 +1,7 @@
 package progress;
 
 import app.jalderex.HexCodec;
-import app.jalderex.JaldeRexTransport;
+import app.jalderex.SecureElementTransport;
 
 /**
  * Sends one ES10 command to the ISD-R as STORE DATA blocks of at most 255 bytes.
@@ -12,7 +12,7 @@ public class ApduTransmitter {
     /**
      * @return the last block's response data: every block before it is answered with none.
      */
-    public String transmit(JaldeRexTransport transport, String command) {
+    public String transmit(SecureElementTransport transport, String command) {
         int blocks = (command.length() / 2 + MAX_BLOCK - 1) / MAX_BLOCK;
         String response = "";
         for (int block = 0; block < blocks; block++) {

@@ -20,12 +20,12 @@ public class MainActivity extends Activity {
 
     public final Map<String, LocalProfileAssistantImpl> assistants = new HashMap<>();
     public final MethodChannel channel = new MethodChannel();
-    public JaldeRexTransport transport;
+    public SecureElementTransport transport;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        transport = JaldeRexTransport.create();
+        transport = SecureElementTransport.create();
         transport.setConnectListener(this::createAssistants);
         try {
             transport.connectService(this);
@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
     private void createAssistants() {
         try {
             for (String name : transport.getSupportedReaders()) {
-                JaldeRexTransport readerTransport = JaldeRexTransport.create();
+                SecureElementTransport readerTransport = SecureElementTransport.create();
                 readerTransport.setReaderName(name);
                 assistants.put(name, new LocalProfileAssistantImpl(this, channel, readerTransport, new CardReaderState()));
             }

@@ -26,7 +26,7 @@ import util.TaskScheduler;
  * SIM2, matched ignoring case, are ever used. seService and supportedReaders are static and shared
  * by all instances.
  */
-public class OmapiTransport extends JaldeRexTransport {
+public class OmapiTransport extends SecureElementTransport {
 
     public static final String logTag = "b0";
     // 可用Reader列表
@@ -114,7 +114,7 @@ public class OmapiTransport extends JaldeRexTransport {
         // Fields are nulled even if close throws or runs past its limit, so the next sendApdu
         // opens afresh. The channel and then the session are closed; the reader reference is
         // simply dropped.
-        synchronized (JaldeRexTransport.lock) {
+        synchronized (SecureElementTransport.lock) {
             try {
                 if (mChannel != null && !mChannel.isClosed()) {
                     AppLog.debug(logTag, "closeChannel invoke TimeoutFunc close before");
@@ -141,7 +141,7 @@ public class OmapiTransport extends JaldeRexTransport {
         closeChannel();
         // closeChannel has already taken and released the lock. seService is nulled even when
         // shutdown fails.
-        synchronized (JaldeRexTransport.lock)
+        synchronized (SecureElementTransport.lock)
         {
             try {
                 if (seService != null) {
@@ -161,7 +161,7 @@ public class OmapiTransport extends JaldeRexTransport {
     @Override
     public boolean connectService(Context context) throws ApduChannelException {
         AppLog.debug(logTag, "connectService enter");
-        synchronized (JaldeRexTransport.lock) {
+        synchronized (SecureElementTransport.lock) {
             try {
                 if (isServiceAvailable(context)) {
                     AppLog.debug(logTag, "connectService bindService after true");
@@ -223,7 +223,7 @@ public class OmapiTransport extends JaldeRexTransport {
      */
     public final void refreshSupportedReaders() throws ApduChannelException {
         AppLog.debug(logTag, "realGetSupportedReaders enter");
-        synchronized (JaldeRexTransport.lock) {
+        synchronized (SecureElementTransport.lock) {
             supportedReaders.clear();
             String readerName;
             Reader[] readers;
@@ -279,7 +279,7 @@ public class OmapiTransport extends JaldeRexTransport {
                     AppLog.debug(logTag, String.format("openChannel aid:%s channel: %s", aidStr, mChannel));
                     return mChannel != null;
                 }
-                for (String aid : JaldeRexTransport.aids) {
+                for (String aid : SecureElementTransport.aids) {
                     try {
                         AppLog.debug(logTag, String.format("openChannel Select AID: %s ATR: %s", aid, atr));
                         mChannel = mSession.openLogicalChannel(HexUtil.hexToBytes(aid));
@@ -313,7 +313,7 @@ public class OmapiTransport extends JaldeRexTransport {
         byte[] respBytes;
         String resp = "";
         String sw = "";
-        synchronized (JaldeRexTransport.lock) {
+        synchronized (SecureElementTransport.lock) {
             try {
                 // Checked under the lock before the reuse test, so a pending reset forces a fresh
                 // open with this call's AID.

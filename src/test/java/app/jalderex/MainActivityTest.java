@@ -24,7 +24,7 @@ public class MainActivityTest {
         StartApp.insertCard();
         MainActivity activity = StartApp.start();
 
-        assertTrue(activity.transport instanceof OmapiJaldeRex);
+        assertTrue(activity.transport instanceof OmapiSecureElement);
         assertEquals(Set.of("SIM1", "SIM2"), activity.assistants.keySet());
         LocalProfileAssistantImpl sim1 = activity.assistants.get("SIM1");
         assertEquals("SIM1", sim1.readerName);

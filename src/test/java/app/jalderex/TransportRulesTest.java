@@ -24,8 +24,8 @@ public class TransportRulesTest {
     private final List<String> sent = new ArrayList<>();
 
     /** A transport that records what it is asked to send and answers from a list. */
-    private JaldeRexTransport recorder(String... answers) {
-        return new OmapiJaldeRex() {
+    private SecureElementTransport recorder(String... answers) {
+        return new OmapiSecureElement() {
             @Override
             public String transmitApdu(String apdu) {
                 sent.add(apdu);
@@ -45,7 +45,7 @@ public class TransportRulesTest {
         });
     }
 
-    private static void assertStatusWordRule(JaldeRexTransport transport, Supplier<Object> channel) {
+    private static void assertStatusWordRule(SecureElementTransport transport, Supplier<Object> channel) {
         insertCardAnswering("0A0B9000", "0A0B9101", "0A0B6A82");
         transport.setReaderName("SIM1");
 
@@ -66,7 +66,7 @@ public class TransportRulesTest {
     public void bothTransportsPass9000And91xxAndCloseTheChannelOnAnyOtherStatus() throws Exception {
         StartApp.insertCard();
         MainActivity activity = StartApp.start();
-        OmapiJaldeRex omapi = new OmapiJaldeRex();
+        OmapiSecureElement omapi = new OmapiSecureElement();
         assertStatusWordRule(omapi, () -> omapi.channel);
 
         OmapiTransport simalliance = connectSimalliance(activity);
@@ -78,7 +78,7 @@ public class TransportRulesTest {
         StartApp.insertCard();
         MainActivity activity = StartApp.start();
 
-        for (JaldeRexTransport transport : List.of(new OmapiJaldeRex(), connectSimalliance(activity))) {
+        for (SecureElementTransport transport : List.of(new OmapiSecureElement(), connectSimalliance(activity))) {
             transport.setReaderName("SIM1");
             assertEquals("BF3E125A10" + StartApp.EID, transport.transmitApdu("80E2910006BF3E035C015A"));
             assertEquals(StartApp.SCID, transport.getCplc());

@@ -26,7 +26,7 @@ import util.TaskScheduler;
  * Secure element transport over the Android OMAPI {@link SEService}, limited to the SIM, SIM1 and SIM2 readers.
  */
 @SuppressLint("DefaultLocale")
-public class OmapiJaldeRex extends JaldeRexTransport {
+public class OmapiSecureElement extends SecureElementTransport {
     public static final String TAG = "u";
 
     /**

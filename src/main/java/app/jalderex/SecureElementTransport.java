@@ -13,7 +13,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * 安全元件(SE)访问的抽象基类，按系统版本选择具体实现
  */
-public abstract class JaldeRexTransport {
+public abstract class SecureElementTransport {
 
     // 未指定AID时依次尝试选择的AID
     public static String[] aids = new String[] { "A0000005591010FFFFFFFF8900000100", "A0000005591010FFFFFFFF8900050500" };
@@ -29,11 +29,11 @@ public abstract class JaldeRexTransport {
     public static boolean resetPending = false;
 
     /**
-     * API level 28 and above gets OmapiJaldeRex; every older level gets OmapiTransport.
+     * API level 28 and above gets OmapiSecureElement; every older level gets OmapiTransport.
      */
-    public static JaldeRexTransport create() {
+    public static SecureElementTransport create() {
         if (Build.VERSION.SDK_INT >= 28) {
-            return new OmapiJaldeRex();
+            return new OmapiSecureElement();
         }
         return new OmapiTransport();
     }
