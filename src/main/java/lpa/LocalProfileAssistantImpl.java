@@ -194,9 +194,9 @@ public class LocalProfileAssistantImpl
     private int enableProfileImpl(String iccid, ApduTransmitter apduTransmitter)
     {
         // the command is only sent when the current profile state calls for it
-        String aid = decodeAid(HexUtil.encodeIccid(iccid));
+        String state = getProfileState(HexUtil.encodeIccid(iccid));
         int result = 0;
-        if (aid.equalsIgnoreCase("BF2D08A006E3049F700100"))
+        if (state.equalsIgnoreCase("BF2D08A006E3049F700100"))
         {
             readerState.setBusy(true);
             EnableProfileCommand cmd = new EnableProfileCommand(HexUtil.encodeIccid(iccid), apduTransmitter, apduChannel);
@@ -213,7 +213,7 @@ public class LocalProfileAssistantImpl
                 AppLog.debug(TAG, String.format("enableProfile invoke waitCardReady after"));
             }
         }
-        else if (!aid.equalsIgnoreCase("BF2D08A006E3049F700101"))
+        else if (!state.equalsIgnoreCase("BF2D08A006E3049F700101"))
         {
             result = 0x80;
         }
@@ -227,9 +227,9 @@ public class LocalProfileAssistantImpl
     private int disableProfileImpl(String iccid, ApduTransmitter apduTransmitter)
     {
         // the command is only sent when the current profile state calls for it
-        String aid = decodeAid(HexUtil.encodeIccid(iccid));
+        String state = getProfileState(HexUtil.encodeIccid(iccid));
         int result = 0;
-        if (aid.equalsIgnoreCase("BF2D08A006E3049F700101"))
+        if (state.equalsIgnoreCase("BF2D08A006E3049F700101"))
         {
             readerState.setBusy(true);
             DisableProfileCommand cmd = new DisableProfileCommand(HexUtil.encodeIccid(iccid), apduTransmitter, apduChannel);
@@ -244,7 +244,7 @@ public class LocalProfileAssistantImpl
                 AppLog.debug(TAG, String.format("disableProfile invoke waitCardReady after"));
             }
         }
-        else if (!aid.equalsIgnoreCase("BF2D08A006E3049F700100"))
+        else if (!state.equalsIgnoreCase("BF2D08A006E3049F700100"))
         {
             result = 0x80;
         }
@@ -433,24 +433,6 @@ public class LocalProfileAssistantImpl
     }
 
     /**
-     * Static accessors used from the anonymous download callback below.
-     */
-    public static NotificationQueue getNotificationQueue(LocalProfileAssistantImpl self)
-    {
-        return self.notificationQueue;
-    }
-
-    public static ApduExceptionCallback getApduExceptionCallback(LocalProfileAssistantImpl self)
-    {
-        return self.apduExceptionCallback;
-    }
-
-    public static void saveDownloadResultOf(LocalProfileAssistantImpl self, String eid, String iccid)
-    {
-        self.saveDownloadResult(eid, iccid);
-    }
-
-    /**
      * Uses its own transport pointed at the given reader, independent of this instance's channel.
      * That transport is always closed, and exceptions are rethrown after logging.
      */
@@ -527,7 +509,7 @@ public class LocalProfileAssistantImpl
         // here does not depend on success.
         private void downloadAndInstall()
         {
-            getNotificationQueue(LocalProfileAssistantImpl.this).setBusy(true);
+            notificationQueue.setBusy(true);
             boolean result = false;
             try
             {
@@ -537,10 +519,10 @@ public class LocalProfileAssistantImpl
             {
                 AppLog.error(getTag(), String.format("download APDUChannelException:%s", e.getMessage()));
                 ErrorReporter.getInstance().report(eid, String.format("download %s APDUChannelException", readerName), e);
-                if (getApduExceptionCallback(LocalProfileAssistantImpl.this) != null)
+                if (apduExceptionCallback != null)
                 {
                     AppLog.error(getTag(), String.format("download readerName:%s invoke APDUChannelExceptionCallback", readerName));
-                    getApduExceptionCallback(LocalProfileAssistantImpl.this).onApduChannelException(readerName, "download");
+                    apduExceptionCallback.onApduChannelException(readerName, "download");
                 }
             }
             catch (CancelFinishException e)
@@ -554,13 +536,13 @@ public class LocalProfileAssistantImpl
             }
             finally
             {
-                getNotificationQueue(LocalProfileAssistantImpl.this).setBusy(false);
+                notificationQueue.setBusy(false);
                 AppLog.debug(getTag(), String.format("download install result:%b", result));
                 // The result is recorded and the installed event is emitted only when install
                 // returned true.
                 if (result)
                 {
-                    saveDownloadResultOf(LocalProfileAssistantImpl.this, eid, downloadTask.iccid);
+                    saveDownloadResult(eid, downloadTask.iccid);
                     downloadTask.getEventListener().onEvent(ProfileEventType.DOWNLOAD_PROFILE_INSTALLED, downloadTask.iccid);
                 }
                 if (DebugFlags.processNotifications)
@@ -713,7 +695,7 @@ public class LocalProfileAssistantImpl
      * Returns the transport's raw response to the APDU built from payload. The enable and disable
      * paths compare this response directly.
      */
-    public final String decodeAid(String payload)
+    public final String getProfileState(String payload)
     {
         String apdu = HexCodec.buildApdu(payload);
         return apduChannel.transmitApdu(apdu);
