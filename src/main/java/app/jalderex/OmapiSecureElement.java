@@ -260,7 +260,7 @@ public class OmapiSecureElement extends SecureElementTransport {
                     }
 
                     AppLog.debug(TAG, "APDU SEND:" + apdu);
-                    byte[] responseBytes = channel.transmit((HexUtil.hexToBytes(apdu)));
+                    byte[] responseBytes = channel.transmit(HexUtil.hexToBytes(apdu));
                     ApduResponse respApdu = new ApduResponse(responseBytes);
                     String rsp = String.format("%04X", respApdu.getStatusWord());
 
@@ -268,7 +268,7 @@ public class OmapiSecureElement extends SecureElementTransport {
                     AppLog.debug(TAG, String.format("APDU RESP(%s):%s", rsp, responseData));
                     // Status words 9000 and any 91xx are accepted. For example, 0x9100 passes and
                     // 0x6A82 throws, and the catch below then closes the channel.
-                    if (respApdu.getStatusWord() != (0x9000) && respApdu.getSw1() != 0x91) {
+                    if (respApdu.getStatusWord() != 0x9000 && respApdu.getSw1() != 0x91) {
                         AppLog.error(TAG, String.format("transmitAPDU apdu:%s resp:sw:%04X", apdu, respApdu.getStatusWord()));
                         throw new ApduChannelException(String.format("transmitAPDU %s Exception, APDU RESP(%s):%s", mReaderName, rsp, responseData));
                     }
@@ -310,18 +310,18 @@ public class OmapiSecureElement extends SecureElementTransport {
         AppLog.debug(TAG, String.format("getReaderByName TimeoutFunc getReaders length:%d", readers.length));
 
         for (Reader reader: readers) {
-            String _readerName = reader.getName();
-            AppLog.debug(TAG, String.format("getReaderByName usedReader:%s readerName:%s", mReaderName, _readerName));
+            String readerName = reader.getName();
+            AppLog.debug(TAG, String.format("getReaderByName usedReader:%s readerName:%s", mReaderName, readerName));
             // Only SIM, SIM1 and SIM2 are considered, matched case-insensitively. Each one seen
             // adds "name(present)" to readerStatus for the not-present exception message. The
             // matching reader is taken even if its element is absent.
-            if (_readerName.equalsIgnoreCase("SIM") || _readerName.equalsIgnoreCase("SIM1") || _readerName.equalsIgnoreCase("SIM2")) {
+            if (readerName.equalsIgnoreCase("SIM") || readerName.equalsIgnoreCase("SIM1") || readerName.equalsIgnoreCase("SIM2")) {
                 boolean exist = reader.isSecureElementPresent();
-                readerStatus = String.format("%s %s(%b)", readerStatus, _readerName, exist);
+                readerStatus = String.format("%s %s(%b)", readerStatus, readerName, exist);
                 //case that SIM1 or SIM2 for phone can be used as a UICC reader
-                if (_readerName.equalsIgnoreCase(mReaderName)) {
+                if (readerName.equalsIgnoreCase(mReaderName)) {
                     seReader = reader;
-                    AppLog.debug(TAG, String.format("getReaderByName leave success, readerName:%s mReader:%s", _readerName, seReader));
+                    AppLog.debug(TAG, String.format("getReaderByName leave success, readerName:%s mReader:%s", readerName, seReader));
                     return true;
                 }
             }
@@ -406,10 +406,6 @@ public class OmapiSecureElement extends SecureElementTransport {
         }
     }
 
-    public static Reader[] getReadersForList() {
-        return seService.getReaders();
-    }
-
     public final void realGetSupportedReaders() throws ApduChannelException {
         AppLog.debug(TAG, "realGetSupportedReaders enter");
         synchronized (lock) {
@@ -422,21 +418,21 @@ public class OmapiSecureElement extends SecureElementTransport {
                 AppLog.debug(TAG, "realGetSupportedReaders TimeoutFunc getReaders before");
                 // The reader query is limited to 2000 ms. A timeout surfaces as an
                 // ApduChannelException.
-                readers = TaskScheduler.runWithTimeout(2000, () -> getReadersForList());
+                readers = TaskScheduler.runWithTimeout(2000, () -> getReadersFromService());
                 AppLog.debug(TAG, "realGetSupportedReaders TimeoutFunc getReaders after");
                 if (null != readers) {
                     AppLog.debug(TAG, String.format("realGetSupportedReaders readers length:%d", readers.length));
 
                     for (Reader reader : readers) {
-                        String _readerName = reader.getName();
+                        String readerName = reader.getName();
                         boolean isSePresent = reader.isSecureElementPresent();
-                        AppLog.debug(TAG, String.format("realGetSupportedReaders readerName:%s - %b", _readerName, isSePresent));
+                        AppLog.debug(TAG, String.format("realGetSupportedReaders readerName:%s - %b", readerName, isSePresent));
 
                         //case that SIM1 or SIM2 for phone can be used as a UICC reader
-                        if (_readerName.equalsIgnoreCase("SIM") || _readerName.equalsIgnoreCase("SIM1") ||
-                                _readerName.equalsIgnoreCase("SIM2")) {
+                        if (readerName.equalsIgnoreCase("SIM") || readerName.equalsIgnoreCase("SIM1") ||
+                                readerName.equalsIgnoreCase("SIM2")) {
                             // A reader is listed whether or not its secure element is present.
-                            supportedReaders.add(_readerName);
+                            supportedReaders.add(readerName);
                         }
                     }
                 }

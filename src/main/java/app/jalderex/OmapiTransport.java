@@ -104,8 +104,7 @@ public class OmapiTransport extends SecureElementTransport {
 
     @Override
     public String transmitApdu(String apdu) {
-        String resp = sendApdu("", apdu);
-        return resp;
+        return sendApdu("", apdu);
     }
 
     @Override
@@ -175,8 +174,7 @@ public class OmapiTransport extends SecureElementTransport {
                     seService = new SEService(context, (service) -> {
                         notifyConnected(service);
                     });
-                    String versionSE = seService.getVersion();
-                    AppLog.debug(logTag, String.format("connectService leave SEService version:%s", versionSE));
+                    AppLog.debug(logTag, String.format("connectService leave SEService version:%s", seService.getVersion()));
                 }
             } catch (Exception ex) {
                 String resultMsg = String.format("connectService %s", describeException(ex));
@@ -229,7 +227,7 @@ public class OmapiTransport extends SecureElementTransport {
             Reader[] readers;
             try {
                 AppLog.debug(logTag, "realGetSupportedReaders TimeoutFunc getReaders before");
-                readers = TaskScheduler.runWithTimeout(2000L, () -> fetchReaders());
+                readers = TaskScheduler.runWithTimeout(2000L, () -> getSeReaders());
                 AppLog.debug(logTag, "realGetSupportedReaders TimeoutFunc getReaders after");
                 if (readers != null) {
                     AppLog.debug(logTag, String.format("realGetSupportedReaders readers length:%d", readers.length));
@@ -297,7 +295,7 @@ public class OmapiTransport extends SecureElementTransport {
                 // thrown.
                 if (exception != null) {
                     AppLog.error(logTag, String.format("openChannel throw %s:%s", exception.getClass().getSimpleName(), exception.getMessage()));
-                    throw (exception);
+                    throw exception;
                 }
             }
             AppLog.error(logTag, String.format("openChannel failed, usedReader:%s reader:%s", mReaderName, mReader));
@@ -355,9 +353,9 @@ public class OmapiTransport extends SecureElementTransport {
                 // reopens it. sneakyThrow lets checked exceptions leave a method that declares
                 // none.
                 throw sneakyThrow(ex);
-            } catch (ApduChannelException aepdex) {
+            } catch (ApduChannelException ex) {
                 closeChannel();
-                throw sneakyThrow(aepdex);
+                throw sneakyThrow(ex);
             } catch (Exception ex) {
                 closeChannel();
                 throw sneakyThrow(new ApduChannelException(String.format("transmitAPDU %s %s", mReaderName, describeException(ex))));
@@ -370,19 +368,14 @@ public class OmapiTransport extends SecureElementTransport {
         return mReader.openSession();
     }
 
-    public static Reader[] fetchReaders() {
-        return seService.getReaders();
-    }
-
     public static String getLogTag() {
         return logTag;
     }
 
     public final boolean findUsedReader() throws InterruptedException, ExecutionException, TimeoutException, ApduChannelException {
         AppLog.debug(logTag, String.format("getReaderByName enter, service:%s usedReader:%s", seService, mReaderName));
-        boolean isConnected = isServiceConnected();
-        if (isConnected == false) {
-            AppLog.debug(logTag, String.format("getReaderByName leave, isConnected is false"));
+        if (isServiceConnected() == false) {
+            AppLog.debug(logTag, "getReaderByName leave, isConnected is false");
             mStatusReaderPresent = "Service Disconnect";
             return false;
         }

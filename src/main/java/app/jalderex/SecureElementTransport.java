@@ -32,7 +32,7 @@ public abstract class SecureElementTransport {
      * API level 28 and above gets OmapiSecureElement; every older level gets OmapiTransport.
      */
     public static SecureElementTransport create() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return new OmapiSecureElement();
         }
         return new OmapiTransport();
